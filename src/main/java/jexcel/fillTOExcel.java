@@ -140,6 +140,7 @@ public class fillTOExcel {
         ArrayList<Integer> rmRowArr = new ArrayList<>();
         int matchCellCount = 0;
         int notMatchCellCount = 0;
+        smallestDelRow = 9999;
         chdVarP = Pattern.compile(chdVarReg , Pattern.MULTILINE);
         for(int row=0; row< sheet.getRows(); ++row){
             matchCellCount = 0;

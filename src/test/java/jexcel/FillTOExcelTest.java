@@ -177,6 +177,18 @@ public class FillTOExcelTest {
     }
 
     @Test
+    public void job5_picturesMoveOnlyForRowsRemovedFromTheirOwnSheet() throws Exception {
+        sheet("one", "{{name}}", "", "{{b1_x}}");
+        WritableSheet two = sheet("two", "{{name}}");
+        two.addCell(new Label(0, 6, "{{b1_x}}"));
+        two.addCell(new Label(0, 8, "end"));
+        two.addImage(new WritableImage(1, 4, 1, 1, picture("pic.png", "png")));
+        Sheet out = fill("{\"name\":\"Bob\"}").getSheet(1);
+        assertEquals("end", out.getCell(0, 7).getContents());
+        assertEquals(4, out.getDrawing(0).getRow(), 0.005);
+    }
+
+    @Test
     public void childRowRules_presentPrefixOrOrdinaryPlaceholderKeepsRow() throws Exception {
         WritableSheet s = sheet("one", "{{a1_name}}", "{{b2_qty}}", "end");
         s.addCell(new Label(1, 1, "{{name}}"));
