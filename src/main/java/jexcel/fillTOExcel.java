@@ -3,7 +3,6 @@ package jexcel;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.text.ParseException;
@@ -53,7 +52,7 @@ public class fillTOExcel {
     static String chdVarReg = "\\{\\{\\s*([a-z]\\d+)_.+?\\}\\}";
    
 
-    public static void main( String[] args  )
+    public static void main( String[] args  ) throws IOException, BiffException
     {
 
         if(args.length != 3) {
@@ -62,30 +61,23 @@ public class fillTOExcel {
             String template = args[0];
             String output = args[1];
             String jsonFile = args[2];
-            String json = "";
-            try {
-                json = getJson(jsonFile);
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
+            String json = getJson(jsonFile);
             WritableWorkbook copy = getWriteableWorkbook(template , output);
             run(copy , json);
         }
     }
 
     private static String getJson(String jsonFile) throws IOException {
-        BufferedReader br = null;
-        try {
-            br = new BufferedReader(new FileReader(jsonFile));
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        }
+        BufferedReader br = new BufferedReader(new FileReader(jsonFile));
         StringBuffer sb = new StringBuffer();
         String line;
-        while((line = br.readLine()) != null){
-            sb.append(line);
+        try {
+            while((line = br.readLine()) != null){
+                sb.append(line);
+            }
+        } finally {
+            br.close();
         }
-        br.close();
         return sb.toString();
     }
 
@@ -250,7 +242,11 @@ public class fillTOExcel {
                 writeWordsCell(cell, "bad image format or isn't *.png file, please use {{image|1.5|1.2}}");
             } else {
                 writeWordsCell(cell, "");
-                writeImageCell(cell, Double.parseDouble(arr[1]), Double.parseDouble(arr[2]), fetchVal(modelJson, arr[0]));
+                try {
+                    writeImageCell(cell, Double.parseDouble(arr[1]), Double.parseDouble(arr[2]), fetchVal(modelJson, arr[0]));
+                } catch (NumberFormatException e) {
+                    writeWordsCell(cell, "bad image format or isn't *.png file, please use {{image|1.5|1.2}}");
+                }
             }
         }
     }
@@ -350,21 +346,9 @@ public class fillTOExcel {
         }
     }
     
-    private static WritableWorkbook getWriteableWorkbook(String template , String output){
-        Workbook workbook=null;
-        try {
-            workbook = Workbook.getWorkbook(new File(template));
-        } catch (BiffException e) {
-            e.printStackTrace();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
-        WritableWorkbook copyWorkbook = null ;
-        try {
-            copyWorkbook = Workbook.createWorkbook(new File(output) , workbook);
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+    private static WritableWorkbook getWriteableWorkbook(String template , String output) throws IOException, BiffException {
+        Workbook workbook = Workbook.getWorkbook(new File(template));
+        WritableWorkbook copyWorkbook = Workbook.createWorkbook(new File(output) , workbook);
         return (copyWorkbook);
     }
 }

@@ -2,11 +2,13 @@ package jexcel;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -64,7 +66,7 @@ public class FillTOExcelTest {
         return f;
     }
 
-    private String main(String... args) {
+    private String main(String... args) throws Exception {
         PrintStream old = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buf, true));
@@ -100,7 +102,7 @@ public class FillTOExcelTest {
     }
 
     @Test
-    public void job1_wrongArgumentCountPrintsUsageAndWritesNothing() {
+    public void job1_wrongArgumentCountPrintsUsageAndWritesNothing() throws Exception {
         String out = main(templateFile.getPath(), outputFile.getPath());
         assertTrue(out.startsWith("java -jar fillToExcel.jar template_path output_path json_file"));
         assertTrue(out.contains("{{image|3|6}}"));
@@ -158,13 +160,25 @@ public class FillTOExcelTest {
     @Test
     public void imageRules_jpegReencodedBadFormatMessageAndMissingFile() throws Exception {
         File jpg = picture("photo.jpg", "jpg");
-        sheet("one", "{{image|1|1}}", "{{image}}", "{{image_none|1|1}}");
+        sheet("one", "{{image|1|1}}", "{{image}}", "{{image_none|1|1}}", "{{image|wide|1}}");
         Sheet out = fill("{\"image\":\"" + jpg.getPath() + "\",\"image_none\":\"/no/such.png\"}").getSheet(0);
         assertTrue(new File(tmp.getRoot(), "photo.png").length() > 0);
         assertEquals(1, out.getNumberOfImages());
         assertEquals(0.01, out.getDrawing(0).getRow(), 0.005);
         assertEquals("bad image format or isn't *.png file, please use {{image|1.5|1.2}}", out.getCell(0, 1).getContents());
         assertEquals("", out.getCell(0, 2).getContents());
+        assertEquals(out.getCell(0, 1).getContents(), out.getCell(0, 3).getContents());
+    }
+
+    @Test
+    public void errors_missingJsonOrTemplateStopsBeforeWritingOutput() throws Exception {
+        sheet("one", "{{name}}");
+        fill("{}");
+        outputFile.delete();
+        File json = new File(tmp.getRoot(), "data.json");
+        assertThrows(FileNotFoundException.class, () -> main(templateFile.getPath(), outputFile.getPath(), "no.json"));
+        assertThrows(FileNotFoundException.class, () -> main("no.xls", outputFile.getPath(), json.getPath()));
+        assertFalse(outputFile.exists());
     }
 
     @Test
