@@ -50,6 +50,7 @@ public class fillTOExcel {
     static String numReg = "^\\d+[\\.]\\d+$";
     static String chdReg = "([a-z]\\d+)_.+";
     static String chdVarReg = "\\{\\{\\s*([a-z]\\d+)_.+?\\}\\}";
+    static String badImgFormatTips = "bad image format or isn't *.png file, please use {{image|1.5|1.2}}";
    
 
     public static void main( String[] args  ) throws IOException, BiffException
@@ -239,13 +240,13 @@ public class fillTOExcel {
         if (m.find()) {
             String[] arr = m.group(1).split("\\|");
             if (arr.length != 3 || arr[1].isEmpty() || arr[2].isEmpty()) {
-                writeWordsCell(cell, "bad image format or isn't *.png file, please use {{image|1.5|1.2}}");
+                writeWordsCell(cell, badImgFormatTips);
             } else {
                 writeWordsCell(cell, "");
                 try {
                     writeImageCell(cell, Double.parseDouble(arr[1]), Double.parseDouble(arr[2]), fetchVal(modelJson, arr[0]));
                 } catch (NumberFormatException e) {
-                    writeWordsCell(cell, "bad image format or isn't *.png file, please use {{image|1.5|1.2}}");
+                    writeWordsCell(cell, badImgFormatTips);
                 }
             }
         }
