@@ -160,15 +160,15 @@ public class fillTOExcel {
             }
         }
         DelRowCount = rmRowArr.size();
-        int tmp = 0;
-        Iterator wrrIt = rmRowArr.iterator();
-        while(wrrIt.hasNext()){
-            Integer it = (Integer) wrrIt.next();
+        int removedCount = 0;
+        Iterator<Integer> rmRowIt = rmRowArr.iterator();
+        while(rmRowIt.hasNext()){
+            Integer rmRow = rmRowIt.next();
             // Rows are removed in ascending order, and each removal shifts the later rows up by
             // one, so the count already removed is subtracted. For example, rows 3, 5 and 8 are
             // removed at indexes 3, 4 and 6.
-            sheet.removeRow(it-tmp);
-            ++tmp;
+            sheet.removeRow(rmRow-removedCount);
+            ++removedCount;
         }
     }
 
