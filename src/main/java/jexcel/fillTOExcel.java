@@ -109,8 +109,7 @@ public class fillTOExcel {
         // After filling, cell A1 of the second sheet is printed to standard output between "|||"
         // markers.
         if(copyWorkbook.getSheets().length >= FileNamesheetNum + 1){
-            System.out.println(new StringBuilder().append("|||")
-                    .append(copyWorkbook.getSheet(FileNamesheetNum).getWritableCell(0,0).getContents()).append("|||").toString());
+            System.out.println("|||" + copyWorkbook.getSheet(FileNamesheetNum).getWritableCell(0,0).getContents() + "|||");
         }
     }
 
@@ -278,7 +277,7 @@ public class fillTOExcel {
         if ( !modelJson.has( field.trim() ) ){ return "-"; }
         try {
             if( modelJson.get( field.trim() ).equals(null) ){ return "-"; }
-            return new StringBuilder().append(modelJson.get( field.trim() )).toString();
+            return String.valueOf(modelJson.get( field.trim() ));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -349,7 +348,6 @@ public class fillTOExcel {
     
     private static WritableWorkbook getWriteableWorkbook(String template , String output) throws IOException, BiffException {
         Workbook workbook = Workbook.getWorkbook(new File(template));
-        WritableWorkbook copyWorkbook = Workbook.createWorkbook(new File(output) , workbook);
-        return (copyWorkbook);
+        return Workbook.createWorkbook(new File(output) , workbook);
     }
 }
