@@ -102,7 +102,7 @@ public class FillTOExcelTest {
     }
 
     @Test
-    public void job1_wrongArgumentCountPrintsUsageAndWritesNothing() throws Exception {
+    public void wrongArgumentCountPrintsUsageAndWritesNothing() throws Exception {
         String out = main(templateFile.getPath(), outputFile.getPath());
         assertTrue(out.startsWith("java -jar fillToExcel.jar template_path output_path json_file"));
         assertTrue(out.contains("{{image|3|6}}"));
@@ -110,7 +110,7 @@ public class FillTOExcelTest {
     }
 
     @Test
-    public void job2_fillsTextPlaceholdersInEverySheetKeepingFormat() throws Exception {
+    public void fillsTextPlaceholdersInEverySheetKeepingFormat() throws Exception {
         WritableSheet one = sheet("one");
         WritableCellFormat bold = new WritableCellFormat(new WritableFont(WritableFont.ARIAL, 10, WritableFont.BOLD));
         one.addCell(new Label(0, 0, "{{name}} and {{city}}, {{name}}!", bold));
@@ -131,7 +131,7 @@ public class FillTOExcelTest {
     }
 
     @Test
-    public void job3_typedValuesBecomeNumberAndDateCells() throws Exception {
+    public void typedValuesBecomeNumberAndDateCells() throws Exception {
         // The filled cell keeps the template's format, so the date cells are given a date format.
         WritableSheet t = sheet("one", "{{price}}");
         WritableCellFormat date = new WritableCellFormat(new DateFormat("yyyy-mm-dd hh:mm:ss"));
@@ -144,7 +144,7 @@ public class FillTOExcelTest {
     }
 
     @Test
-    public void job4_imageCellGetsScaledPicture() throws Exception {
+    public void imageCellGetsScaledPicture() throws Exception {
         File png = picture("pic.png", "png");
         sheet("one").addCell(new Label(1, 2, "{{image|2|1}}"));
         Sheet out = fill("{\"image\":\"" + png.getPath() + "\"}").getSheet(0);
@@ -182,7 +182,7 @@ public class FillTOExcelTest {
     }
 
     @Test
-    public void job5_rowsOfAbsentChildPrefixesAreRemovedAndPicturesMoveUp() throws Exception {
+    public void rowsOfAbsentChildPrefixesAreRemovedAndPicturesMoveUp() throws Exception {
         WritableSheet s = sheet("one", "{{name}}", "{{b2_qty}}", "{{c3_x}} {{c3_y}}", "end");
         s.addImage(new WritableImage(1, 5, 1, 1, picture("pic.png", "png")));
         Sheet out = fill("{\"name\":\"Bob\"}").getSheet(0);
@@ -191,7 +191,7 @@ public class FillTOExcelTest {
     }
 
     @Test
-    public void job5_picturesMoveOnlyForRowsRemovedFromTheirOwnSheet() throws Exception {
+    public void picturesMoveOnlyForRowsRemovedFromTheirOwnSheet() throws Exception {
         sheet("one", "{{name}}", "", "{{b1_x}}");
         WritableSheet two = sheet("two", "{{name}}");
         two.addCell(new Label(0, 6, "{{b1_x}}"));
@@ -212,7 +212,7 @@ public class FillTOExcelTest {
     }
 
     @Test
-    public void job6_secondSheetA1IsPrintedAsOutputName() throws Exception {
+    public void secondSheetA1IsPrintedAsOutputName() throws Exception {
         sheet("one", "{{name}}");
         sheet("two", "{{name}}_report.xls");
         fill("{\"name\":\"Bob\"}");
